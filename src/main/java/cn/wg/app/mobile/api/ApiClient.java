@@ -37,6 +37,8 @@ import okhttp3.Response;
 public class ApiClient {
 
     public static final String API_BASE = "https://api.example/api_proxy";
+    /** System property that points the client at another server; API_BASE is the default. */
+    public static final String API_BASE_PROPERTY = "wg.api.base";
 
     /**
      * Stays null until init runs; call() dereferences it, so init must come before any request.
@@ -57,7 +59,7 @@ public class ApiClient {
 
     // ===== 内部泛型 GET =====
     private static String build(String action, String... kv) {
-        Uri.Builder b = Uri.parse(API_BASE).buildUpon().appendQueryParameter("do", action);
+        Uri.Builder b = Uri.parse(System.getProperty(API_BASE_PROPERTY, API_BASE)).buildUpon().appendQueryParameter("do", action);
         // Arguments are read as key/value pairs and a trailing unpaired key is dropped, e.g.
         // ("tid", "3", "x") yields only tid=3.
         for (int i = 0; i + 1 < kv.length; i += 2) b.appendQueryParameter(kv[i], kv[i + 1]);
