@@ -21,6 +21,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.wg.app.mobile.App;
 import cn.wg.app.mobile.R;
 import cn.wg.app.mobile.model.EpisodeInfo;
 import cn.wg.app.mobile.util.CastManager;
@@ -95,7 +96,7 @@ public class PlayActivity extends Activity implements
     private int castSavedPositionSec = -1; // position (seconds) saved when casting starts, restored when switching back
 
     // local player state for restoring after cast exit
-    private String effectiveUrl; // URL used for local playback
+    private String effectiveUrl; // URL used for local playback, through App's media proxy
 
     // timer runnables
     private Runnable progressUpdate;
@@ -191,7 +192,8 @@ public class PlayActivity extends Activity implements
         holder = surface.getHolder();
         holder.addCallback(this);
 
-        effectiveUrl = playUrl;
+        App.mediaProxy().start();
+        effectiveUrl = App.mediaProxy().proxyIfNeeded(playUrl);
 
         updateCastUI();
 
@@ -293,7 +295,7 @@ public class PlayActivity extends Activity implements
         // reload current episode locally
         EpisodeInfo ep = (epIdx >= 0 && epIdx < episodes.size()) ? episodes.get(epIdx) : null;
         if (ep != null) {
-            effectiveUrl = ep.url;
+            effectiveUrl = App.mediaProxy().proxyIfNeeded(ep.url);
             playUrl = ep.url;
         }
         // For example, a saved value of 734 resumes at 734 s, and -1 starts from 0.
@@ -632,7 +634,7 @@ public class PlayActivity extends Activity implements
         EpisodeInfo ep = episodes.get(idx);
         epIdx = idx;
         epName = ep.name;
-        effectiveUrl = ep.url;
+        effectiveUrl = App.mediaProxy().proxyIfNeeded(ep.url);
         playUrl = ep.url;
         titleBar.setText((TextUtils.isEmpty(vodName) ? "" : vodName)
                 + (TextUtils.isEmpty(epName) ? "" : "  " + epName));

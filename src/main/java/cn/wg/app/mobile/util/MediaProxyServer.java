@@ -40,7 +40,7 @@ import okhttp3.ResponseBody;
  * <pre>{@code
  *   MediaProxyServer proxy = MediaProxyServer.get(client);
  *   proxy.start();   // 已启动则直接返回端口
- *   String url = proxy.proxyIfNeeded(originalUrl);  // 目前原样返回
+ *   String url = proxy.proxyIfNeeded(originalUrl);  // http(s) 地址改走本地代理
  * }</pre>
  */
 public final class MediaProxyServer {
@@ -113,9 +113,11 @@ public final class MediaProxyServer {
         port = 0;
     }
 
-    /** 目前原样返回输入 URL, 不做代理包装. */
+    /** 已启动时把 http(s) URL 包装成本地代理地址, 其余 (未启动, 其他协议) 原样返回. */
     public String proxyIfNeeded(String rawUrl) {
         if (rawUrl == null) return null;
+        String lower = rawUrl.toLowerCase(Locale.US);
+        if (port > 0 && (lower.startsWith("http://") || lower.startsWith("https://"))) return wrapLocal(port, rawUrl);
         return rawUrl;
     }
 
