@@ -39,6 +39,8 @@ public class CastManager {
 
     /** UDP 局域网发现端口 */
     public static final int UDP_DISCOVERY_PORT = 52718;
+    /** System property that points the discovery broadcast at another address; 255.255.255.255 is the default. */
+    public static final String DISCOVERY_ADDRESS_PROPERTY = "wg.cast.discovery";
     /**
      * Replies are matched by prefix, so any packet that does not start with this marker is ignored
      * during a scan.
@@ -95,7 +97,7 @@ public class CastManager {
                     // deadline loop can end; the window may overrun by up to one timeout.
                     ds.setSoTimeout(500);
                     byte[] buf = MAGIC_DISCOVER.getBytes("UTF-8");
-                    InetAddress addr = InetAddress.getByName("255.255.255.255");
+                    InetAddress addr = InetAddress.getByName(System.getProperty(DISCOVERY_ADDRESS_PROPERTY, "255.255.255.255"));
 
                     // 连发 3 次广播
                     for (int i = 0; i < 3; i++) {
