@@ -103,6 +103,9 @@ public class PlayJobTest {
         assertTrue(player().isPlaying());
 
         run(20_000);
+        assertEquals("controls hide while playing", View.GONE, a.findViewById(R.id.top_bar).getVisibility());
+        a.findViewById(R.id.touch_area).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.bottom_controls).getVisibility());
         PlayHistory.Entry e = PlayHistory.get().find(15);
         assertEquals(0, e.epIdx);
         assertEquals(60, e.duration);
