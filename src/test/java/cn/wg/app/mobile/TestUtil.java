@@ -11,6 +11,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.wg.app.mobile.api.ApiClient;
+import cn.wg.app.mobile.util.CastManager;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -42,8 +43,17 @@ public final class TestUtil {
         fail("timed out waiting for " + what);
     }
 
+    /** Collects the one callback of an ApiClient or CastManager call. */
+    public static class Result<T> implements ApiClient.Callback2<T>, CastManager.Callback2<T> {
+        public volatile boolean done;
+        public T data;
+        public Exception err;
+        public void onSuccess(T d) { data = d; done = true; }
+        public void onError(Exception e) { err = e; done = true; }
+        public T await() { waitFor("callback", () -> done); return data; }
+    }
+
     /** Opens the activity that the given one started last, as Android would. */
-    @SuppressWarnings("unchecked")
     public static <T extends Activity> ActivityController<T> openNext(Activity from, Class<T> type) {
         Intent next = shadowOf(from).getNextStartedActivity();
         if (next == null || !type.getName().equals(next.getComponent().getClassName())) {

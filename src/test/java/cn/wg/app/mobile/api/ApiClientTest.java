@@ -1,11 +1,11 @@
 package cn.wg.app.mobile.api;
 
-import static cn.wg.app.mobile.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.wg.app.mobile.TestUtil;
+import cn.wg.app.mobile.TestUtil.Result;
 import cn.wg.app.mobile.model.Vod;
 
 import java.util.List;
@@ -21,14 +21,6 @@ import stubs.VodApiStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientTest {
-
-    /** Collects one callback. */
-    static class Result<T> implements ApiClient.Callback2<T> {
-        boolean done; T data; Exception err;
-        public void onSuccess(T d) { data = d; done = true; }
-        public void onError(Exception e) { err = e; done = true; }
-        T await() { waitFor("callback", () -> done); return data; }
-    }
 
     @Test
     public void parsesListsAndDetailsWithActorsAsArrayOrString() throws Exception {

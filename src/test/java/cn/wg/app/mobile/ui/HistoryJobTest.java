@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -34,15 +33,15 @@ public class HistoryJobTest {
     @BeforeClass public static void up() throws Exception { api = TestUtil.startApi(); }
     @AfterClass public static void down() { api.stop(); }
 
-    static void save(int vodId, String name, int epIdx, String ep, int cur, int dur) {
+    static void save(int vodId, String name, int epIdx, String ep, int cur, int dur) throws InterruptedException {
         PlayHistory.Entry e = new PlayHistory.Entry();
         e.vodId = vodId; e.vodName = name; e.epIdx = epIdx; e.epName = ep; e.currentTime = cur; e.duration = dur;
         PlayHistory.get().upsert(e);
-        SystemClock.sleep(5);
+        Thread.sleep(5); // updatedAt is wall-clock time
     }
 
     @Test
-    public void historyListsNewestFirstOpensDetailAndClears() {
+    public void historyListsNewestFirstOpensDetailAndClears() throws Exception {
         save(15, "长安星夜", 1, "第02集", 30, 2700);
         save(2, "烈焰追击", 0, "正片", 3725, 5400);
         save(3, "星河特工", 0, "正片", 5400, 5400);

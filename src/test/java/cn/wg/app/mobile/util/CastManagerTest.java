@@ -1,8 +1,9 @@
 package cn.wg.app.mobile.util;
 
-import static cn.wg.app.mobile.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+
+import cn.wg.app.mobile.TestUtil.Result;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -22,13 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CastManagerTest {
 
-    static class Result<T> implements CastManager.Callback2<T> {
-        volatile boolean done; T data; Exception err;
-        public void onSuccess(T d) { data = d; done = true; }
-        public void onError(Exception e) { err = e; done = true; }
-        Result<T> await() { waitFor("callback", () -> done); return this; }
-    }
-
     @Test
     public void scanKeepsNamedRepliesWithDefaultPortOncePerDevice() throws Exception {
         System.setProperty(CastManager.DISCOVERY_ADDRESS_PROPERTY, "127.0.0.1");
@@ -36,7 +30,7 @@ public class CastManagerTest {
                 "WG_CAST_REPLY|B|6000", "WG_CAST_REPLY|B2|6000")) {
             Result<List<CastManager.DeviceInfo>> r = new Result<>();
             CastManager.scanDevices(r);
-            List<CastManager.DeviceInfo> devs = r.await().data;
+            List<CastManager.DeviceInfo> devs = r.await();
             assertEquals(2, devs.size());
             assertEquals("A   (127.0.0.1:52719)", devs.get(0).label());
             assertEquals("B", devs.get(1).deviceName);
@@ -102,7 +96,7 @@ public class CastManagerTest {
         try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) { port = ss.getLocalPort(); }
         Result<Boolean> r = new Result<>();
         CastManager.castDevice(new CastManager.DeviceInfo("127.0.0.1", port, "TV"), 1, "x", null, 0, "e", "u", null, r);
-        assertEquals(null, r.await().data);
+        assertEquals(null, r.await());
         assertEquals(java.net.ConnectException.class, r.err.getClass());
     }
 }

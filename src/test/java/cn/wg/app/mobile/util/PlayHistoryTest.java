@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-
 import java.util.List;
 
 import org.junit.Test;
@@ -37,7 +35,7 @@ public class PlayHistoryTest {
     }
 
     @Test
-    public void upsertOrdersNewestFirstCapsAt50AndDropsFinished() {
+    public void upsertOrdersNewestFirstCapsAt50AndDropsFinished() throws Exception {
         PlayHistory h = PlayHistory.get();
         for (int i = 1; i <= 52; i++) h.upsert(entry(i, 20, 100));
         List<PlayHistory.Entry> all = h.getAll();
@@ -45,7 +43,7 @@ public class PlayHistoryTest {
         assertEquals(52, all.get(0).vodId);
         assertNull("oldest fell off", h.find(2));
 
-        SystemClock.sleep(5);
+        Thread.sleep(5); // updatedAt is wall-clock time
         h.upsert(entry(10, 30, 100));
         assertEquals(10, h.getAll().get(0).vodId);
         assertEquals(30, h.find(10).currentTime);
