@@ -12,6 +12,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
@@ -195,6 +196,9 @@ public class ApiClient {
             // A bad total is ignored on its own so pagecount is still read.
             if (obj.has("total"))     try { r.total = obj.get("total").getAsInt(); } catch (Throwable ignored){}
             if (obj.has("pagecount")) r.pagecount = obj.get("pagecount").getAsInt();
+        } catch (JsonParseException e) {
+            // A body that is not JSON, such as an error page, reaches the caller's onError.
+            throw e;
         } catch (Throwable ignored) {}
         return r;
     }

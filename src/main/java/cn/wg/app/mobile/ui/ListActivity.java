@@ -41,6 +41,8 @@ public class ListActivity extends AppCompatActivity {
     private final List<VodClass> subCats = new ArrayList<>();
     private boolean loadingMore = false;   // 防止重复触发 loadMoreNext
     private boolean endOfList = false;     // 已无更多
+    /** Bumped by each first-page load, so replies to an earlier category or page are dropped. */
+    private int loadSeq = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -186,10 +188,12 @@ public class ListActivity extends AppCompatActivity {
         // Clears both flags so scroll paging starts over for the new list.
         endOfList = false;
         loadingMore = false;
+        final int seq = ++loadSeq;
 
         ApiClient.getList(tid, page, new ApiClient.Callback2<ApiClient.ListResult>() {
             @Override
             public void onSuccess(ApiClient.ListResult result) {
+                if (seq != loadSeq) return;
                 // 全量替换
                 adapter.setData(result.list);
                 total = result.total;
@@ -212,6 +216,7 @@ public class ListActivity extends AppCompatActivity {
 
             @Override
             public void onError(Exception e) {
+                if (seq != loadSeq) return;
                 adapter.setData(new java.util.ArrayList<Vod>());
                 emptyView.setText(R.string.load_error);
                 emptyView.setVisibility(View.VISIBLE);
@@ -234,10 +239,12 @@ public class ListActivity extends AppCompatActivity {
         }
         loadingMore = true;
         final int tid = activeCat > 0 ? activeCat : typeId;
+        final int seq = loadSeq;
 
         ApiClient.getList(tid, next, new ApiClient.Callback2<ApiClient.ListResult>() {
             @Override
             public void onSuccess(ApiClient.ListResult result) {
+                if (seq != loadSeq) return;
                 loadingMore = false;
                 page = next;
                 if (result.list != null && !result.list.isEmpty()) {
@@ -259,7 +266,7 @@ public class ListActivity extends AppCompatActivity {
             @Override
             public void onError(Exception e) {
                 // Only the guard is released; the list, page and endOfList stay as they were.
-                loadingMore = false;
+                if (seq == loadSeq) loadingMore = false;
             }
         });
     }

@@ -50,6 +50,8 @@ public class MainActivity extends AppCompatActivity {
 
     private final List<Vod> dataList = new ArrayList<>();
     private int selectedTab = 0;
+    /** Bumped by each recommend load, so replies to an earlier one are dropped. */
+    private int loadSeq = 0;
     private TextView[] tabViews;
 
     @Override
@@ -136,12 +138,14 @@ public class MainActivity extends AppCompatActivity {
         final int expected = SECTION_TIDS.length;
         // A one-element array so the anonymous callbacks can increment a shared counter.
         final int[] done = new int[]{0};
+        final int seq = ++loadSeq;
 
         for (int tid0 : SECTION_TIDS) {
             final int tid = tid0;
             ApiClient.getSection(tid, 10, new ApiClient.Callback2<java.util.List<Vod>>() {
                 @Override
                 public void onSuccess(java.util.List<Vod> data) {
+                    if (seq != loadSeq) return;
                     // Items are appended in the order the callbacks run.
                     if (data != null) dataList.addAll(data);
                     // Errors count toward completion too, so finishLoad runs once all four
@@ -150,6 +154,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 @Override
                 public void onError(Exception e) {
+                    if (seq != loadSeq) return;
                     if (++done[0] >= expected) finishLoad();
                 }
             });

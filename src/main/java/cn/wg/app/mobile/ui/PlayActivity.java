@@ -85,6 +85,8 @@ public class PlayActivity extends Activity implements
     private boolean playPending = true;
     private boolean surfaceReady = false;
     private boolean seeking = false; // user dragging seekbar
+    /** Between onPause and onResume; a prepare or seek that completes then does not start playback. */
+    private boolean paused = false;
 
     // cast state
     private boolean casting = false;
@@ -456,6 +458,8 @@ public class PlayActivity extends Activity implements
             dataSourceSet = true;
             player.prepareAsync();
         } catch (Throwable t) {
+            // A source that can't be set or prepared fails like a player error.
+            onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
@@ -499,7 +503,7 @@ public class PlayActivity extends Activity implements
                     setDataSourceCompat(player, effectiveUrl, headers);
                     dataSourceSet = true;
                     player.prepareAsync();
-                } catch (Throwable ignored) {}
+                } catch (Throwable ignored) { onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0); }
             }
         }
     }
@@ -533,15 +537,15 @@ public class PlayActivity extends Activity implements
             } catch (Throwable ignored) {}
         }
         // Start is called right after issuing the seek. onSeekComplete also starts playback if it
-        // is not running.
-        try { mp.start(); } catch (Throwable ignored) {}
+        // is not running. While paused, onResume starts it instead.
+        try { if (!paused) mp.start(); } catch (Throwable ignored) {}
         try { updateTimeViews(mp.getCurrentPosition(), mp.getDuration()); } catch (Throwable ignored) {}
     }
 
     public void onSeekComplete(MediaPlayer mp) {
         try {
             // Any completed seek, including a user seek while paused, resumes local playback.
-            if (!casting && !mp.isPlaying()) mp.start();
+            if (!casting && !paused && !mp.isPlaying()) mp.start();
         } catch (Throwable ignored) {}
     }
 
@@ -669,6 +673,8 @@ public class PlayActivity extends Activity implements
             return;
         }
         centerLoading.setVisibility(View.VISIBLE);
+        // Opened without a play URL, so no player exists yet: create it for this episode.
+        if (player == null) { loadCurrentPlayer(); return; }
         // If the surface exists, prepare now. Otherwise playPending makes surfaceCreated do it.
         if (surfaceReady) {
             try {
@@ -678,7 +684,7 @@ public class PlayActivity extends Activity implements
                 setDataSourceCompat(player, effectiveUrl, headers);
                 dataSourceSet = true;
                 player.prepareAsync();
-            } catch (Throwable ignored) {}
+            } catch (Throwable ignored) { onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0); }
         } else {
             playPending = true;
         }
@@ -688,6 +694,7 @@ public class PlayActivity extends Activity implements
 
     protected void onPause() {
         super.onPause();
+        paused = true;
         // Casting continues while the activity is in the background.
         if (casting) return; // keep casting regardless
         try {
@@ -698,6 +705,7 @@ public class PlayActivity extends Activity implements
 
     protected void onResume() {
         super.onResume();
+        paused = false;
         if (casting) return;
         // Playback restarts whenever the player is prepared, whether or not it was paused before
         // leaving.
@@ -712,7 +720,8 @@ public class PlayActivity extends Activity implements
         // Stops both tickers so no runnable touches the player after it is released.
         if (progressUpdate != null) mHandler.removeCallbacks(progressUpdate);
         if (controlsHide != null) mHandler.removeCallbacks(controlsHide);
-        try { if (player != null) { player.stop(); player.release(); } } catch (Throwable ignored) {}
+        try { if (player != null) player.stop(); } catch (Throwable ignored) {}
+        try { if (player != null) player.release(); } catch (Throwable ignored) {}
         player = null;
         // Unregisters so later surface callbacks do not reach this finished activity.
         try { if (holder != null) holder.removeCallback(this); } catch (Throwable ignored) {}

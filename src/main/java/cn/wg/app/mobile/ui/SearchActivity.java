@@ -34,6 +34,8 @@ public class SearchActivity extends AppCompatActivity {
     private int total = 0;
     private boolean loadingMore = false;
     private boolean endOfList = false;
+    /** Bumped by each new search, so replies to an earlier keyword or the trending list are dropped. */
+    private int searchSeq = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,6 +94,7 @@ public class SearchActivity extends AppCompatActivity {
         ApiClient.getList(0, 1, new ApiClient.Callback2<ApiClient.ListResult>() {
             @Override
             public void onSuccess(ApiClient.ListResult r) {
+                if (searchSeq > 0) return;
                 List<cn.wg.app.mobile.model.Vod> list = r.list != null ? r.list : new ArrayList<>();
                 // Copies the first 12 into a new list rather than keeping a subList view of the
                 // larger response.
@@ -107,7 +110,7 @@ public class SearchActivity extends AppCompatActivity {
                 }
             }
             @Override public void onError(Exception e) {
-                adapter.setData(new ArrayList<>());
+                if (searchSeq == 0) adapter.setData(new ArrayList<>());
             }
         });
     }
@@ -128,10 +131,12 @@ public class SearchActivity extends AppCompatActivity {
         loadingMore = false;
         emptyView.setText(R.string.loading);
         emptyView.setVisibility(View.VISIBLE);
+        final int seq = ++searchSeq;
 
         ApiClient.search(wd, 1, new ApiClient.Callback2<ApiClient.ListResult>() {
             @Override
             public void onSuccess(ApiClient.ListResult result) {
+                if (seq != searchSeq) return;
                 // 全量替换
                 adapter.setData(result.list);
                 total = result.total;
@@ -151,6 +156,7 @@ public class SearchActivity extends AppCompatActivity {
 
             @Override
             public void onError(Exception e) {
+                if (seq != searchSeq) return;
                 adapter.setData(new ArrayList<>());
                 emptyView.setText(R.string.load_error);
                 emptyView.setVisibility(View.VISIBLE);
@@ -168,10 +174,12 @@ public class SearchActivity extends AppCompatActivity {
             return;
         }
         loadingMore = true;
+        final int seq = searchSeq;
 
         ApiClient.search(currentWd, next, new ApiClient.Callback2<ApiClient.ListResult>() {
             @Override
             public void onSuccess(ApiClient.ListResult result) {
+                if (seq != searchSeq) return;
                 loadingMore = false;
                 // page only advances on success, so a failed append is retried on the next
                 // qualifying scroll.
@@ -191,7 +199,7 @@ public class SearchActivity extends AppCompatActivity {
             @Override
             public void onError(Exception e) {
                 // Only the guard is released; the keyword, page and list stay as they were.
-                loadingMore = false;
+                if (seq == searchSeq) loadingMore = false;
             }
         });
     }

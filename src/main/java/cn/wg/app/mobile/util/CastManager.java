@@ -181,6 +181,8 @@ public class CastManager {
                     onPick.onError(new RuntimeException("未找到设备"));
                     return;
                 }
+                // The screen may have gone during the scan; no picker on a dead window.
+                if (act.isFinishing() || act.isDestroyed()) return;
                 CharSequence[] items = new CharSequence[data.size()];
                 for (int i = 0; i < data.size(); i++) {
                     items[i] = data.get(i).label();

@@ -28,7 +28,8 @@ import okhttp3.ResponseBody;
  *
  * <ul>
  *   <li>如果是 m3u8 播放列表, <b>逐行扫描</b>, 把每段/变体流的 URI 行改写成
- *       {@code http://127.0.0.1:PORT/p?u=<encoded>}, {@code #} 开头的标签行原样保留</li>
+ *       {@code http://127.0.0.1:PORT/p?u=<encoded>}, {@code #} 开头的标签行只改写其中的
+ *       {@code URI="..."} 属性 (KEY / MAP / MEDIA), 其余原样保留</li>
  *   <li><b>单文件流转发</b>: 其余响应作为一个 InputStream 边读边写, 不缓存到磁盘.</li>
  *   <li><b>Range 透传</b>: 客户端发来的 Range header 会原样转发给上游, 状态码 200/206
  *       和 Content-Range 头也透传, 其余状态码一律转 502.</li>
@@ -201,7 +202,8 @@ public final class MediaProxyServer {
                               origUrl.toLowerCase(Locale.US).contains(".m3u8"));
             if (isM3u8) {
                 String text = rbody.string();
-                String rewritten = rewriteM3u8(text, origUrl, localPort);
+                // 相对路径以重定向后的最终地址为基准
+                String rewritten = rewriteM3u8(text, resp.request().url().toString(), localPort);
                 byte[] bytes = rewritten.getBytes("UTF-8");
 
                 StringBuilder hdr = new StringBuilder();
@@ -257,8 +259,8 @@ public final class MediaProxyServer {
     }
 
     /**
-     * 改写 m3u8 文本: 所有非 # 开头的非空行都替换为本地代理地址.
-     * 相对路径先 resolve 到原始 m3u8 URL, 否则本地代理无法知道用哪个上游.
+     * 改写 m3u8 文本: 所有非 # 开头的非空行, 以及标签里的 URI="..." 属性, 都替换为本地代理地址.
+     * 相对路径先 resolve 到 m3u8 的 URL, 否则本地代理无法知道用哪个上游.
      */
     private String rewriteM3u8(String text, String masterUrl, int localPort) {
         String[] lines = text.split("\\r?\\n", -1);
@@ -275,6 +277,14 @@ public final class MediaProxyServer {
                     } catch (Throwable ignore) {
                         // 解析失败就原样保留
                     }
+                }
+            } else if (line.contains("URI=\"")) {
+                // 标签行 (#EXT-X-KEY / #EXT-X-MAP / #EXT-X-MEDIA) 的 URI 属性同样 resolve 并改写
+                int s = line.indexOf("URI=\"") + 5, e = line.indexOf('"', s);
+                try {
+                    if (e > s) trimmed = line.substring(0, s) + wrapLocal(localPort, new URL(new URL(masterUrl), line.substring(s, e)).toString()) + line.substring(e);
+                } catch (Throwable ignore) {
+                    // 解析失败就原样保留
                 }
             }
             out.append(trimmed).append("\n");

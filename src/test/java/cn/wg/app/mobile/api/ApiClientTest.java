@@ -74,7 +74,8 @@ public class ApiClientTest {
 
             Result<List<Vod>> s = new Result<>();
             ApiClient.getSection(1, 10, s);
-            assertTrue(s.await().isEmpty());
+            s.await();
+            assertTrue("a body that is not JSON is an error", s.err != null);
 
             Result<Object> c = new Result<>();
             ApiClient.getClasses((ApiClient.Callback2) c);
