@@ -132,6 +132,22 @@ public class CastJobTest {
     }
 
     @Test
+    public void leavingDuringTheScanShowsNoPicker() throws Exception {
+        TvStub tv = new TvStub("客厅电视");
+        try {
+            PlayActivity a = playing(playIntent(0));
+            a.findViewById(R.id.btn_cast).performClick();
+            android.app.Dialog scanning = ShadowDialog.getLatestDialog();
+            a.findViewById(R.id.btn_back).performClick();
+            waitFor("scan end", () -> !scanning.isShowing());
+            run(10);
+            assertEquals(scanning, ShadowDialog.getLatestDialog());
+        } finally {
+            tv.stop();
+        }
+    }
+
+    @Test
     public void noTvFoundIsToldAndLocalPlayGoesOn() {
         PlayActivity a = playing(playIntent(0));
         MediaPlayer local = players.get(players.size() - 1);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import cn.wg.app.mobile.App;
 import cn.wg.app.mobile.R;
 import cn.wg.app.mobile.TestUtil;
 import cn.wg.app.mobile.api.ApiClient;
@@ -85,6 +86,21 @@ public class ListJobTest {
         grid.scrollBy(0, 20000);
         TestUtil.waitFor("idle", () -> true);
         assertEquals(14, count(grid));
+    }
+
+    @Test
+    public void aChipTappedWhileTheNextPageLoadsShowsOnlyItsOwnFirstPage() {
+        ListActivity a = openMovies();
+        RecyclerView grid = a.findViewById(R.id.grid);
+        LinearLayout chips = a.findViewById(R.id.sub_filter);
+        waitFor("first page and chips", () -> count(grid) == 12 && chips.getChildCount() == 4);
+        TestUtil.layout(grid);
+        grid.scrollBy(0, 20000);
+        chips.getChildAt(3).performClick();
+        waitFor("both replies", () -> App.http().dispatcher().runningCallsCount() == 0);
+        TestUtil.waitFor("idle", () -> true);
+        assertEquals(5, count(grid));
+        assertEquals("1 / 1   (总数 5)", text(a, R.id.page_info));
     }
 
     @Test

@@ -149,6 +149,26 @@ public class PlayJobTest {
     }
 
     @Test
+    public void aPrepareEndingWhilePausedWaitsForResumeAndDestroyReleasesAPreparingPlayer() {
+        Intent in = playIntent(0);
+        ActivityController<PlayActivity> c = Robolectric.buildActivity(PlayActivity.class, in).setup();
+        knowMedia(in, new MediaInfo(DURATION_MS, 2000));
+        surfaceReady(c.get());
+        c.pause();
+        run(3000);
+        assertFalse("no sound in the background", player().isPlaying());
+        c.resume();
+        assertTrue(player().isPlaying());
+
+        c.get().findViewById(R.id.btn_next_ep).performClick();
+        c.pause().stop();
+        // A device's player refuses stop() while preparing.
+        shadowOf(player()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        c.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player()).getState());
+    }
+
+    @Test
     public void completionFinishesTheEpisodeAndMovesOnAndErrorsShowTheDialog() {
         Intent in = playIntent(1);
         PlayActivity a = Robolectric.buildActivity(PlayActivity.class, in).setup().get();

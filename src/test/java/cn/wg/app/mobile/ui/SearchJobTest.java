@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import cn.wg.app.mobile.App;
 import cn.wg.app.mobile.R;
 import cn.wg.app.mobile.TestUtil;
 
@@ -62,6 +63,27 @@ public class SearchJobTest {
         clickItem(grid, 13);
         DetailActivity d = openNext(a, DetailActivity.class).get();
         assertTrue(d.getIntent().getIntExtra("id", 0) > 0);
+    }
+
+    @Test
+    public void aNewSearchWhileTheNextPageLoadsStartsAgainFromItsFirstPage() {
+        SearchActivity a = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        RecyclerView grid = a.findViewById(R.id.grid);
+        EditText keyword = a.findViewById(R.id.keyword);
+        keyword.setText("星");
+        a.findViewById(R.id.btn_go).performClick();
+        waitFor("results", () -> a.<TextView>findViewById(R.id.empty_view).getText().toString().equals("共找到 16 条结果"));
+        TestUtil.layout(grid);
+        grid.scrollBy(0, 20000);
+        keyword.setText("星");
+        a.findViewById(R.id.btn_go).performClick();
+        waitFor("both replies", () -> App.http().dispatcher().runningCallsCount() == 0);
+        TestUtil.waitFor("idle", () -> true);
+        assertEquals(12, count(grid));
+        TestUtil.layout(grid);
+        grid.scrollBy(0, -100);
+        grid.scrollBy(0, 20000);
+        waitFor("its own second page", () -> count(grid) == 16);
     }
 
     @Test

@@ -92,6 +92,24 @@ public class MediaProxyJobTest {
     }
 
     @Test
+    public void redirectedPlaylistPointsItsKeyAndSegmentsAtTheFinalAddress() throws Exception {
+        MockWebServer up = new MockWebServer();
+        up.enqueue(new MockResponse().setResponseCode(302).setHeader("Location", "/cdn/v/index.m3u8"));
+        up.enqueue(new MockResponse().setBody("#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,URI=\"key.bin\",IV=0x1\nseg0.ts"));
+        up.start();
+        try {
+            int port = App.mediaProxy().start();
+            try (Response r = get(wrap(port, up.url("/old/index.m3u8").toString()), null)) {
+                String[] lines = r.body().string().split("\n");
+                assertEquals("#EXT-X-KEY:METHOD=AES-128,URI=\"" + wrap(port, up.url("/cdn/v/key.bin").toString()) + "\",IV=0x1", lines[1]);
+                assertEquals(wrap(port, up.url("/cdn/v/seg0.ts").toString()), lines[2]);
+            }
+        } finally {
+            up.shutdown();
+        }
+    }
+
+    @Test
     public void appClientReachesASelfSignedServerOverTls12() throws Exception {
         HeldCertificate cert = new HeldCertificate.Builder().addSubjectAlternativeName("other.example").build();
         HandshakeCertificates server = new HandshakeCertificates.Builder().heldCertificate(cert).build();
