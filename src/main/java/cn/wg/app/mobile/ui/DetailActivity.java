@@ -49,17 +49,17 @@ public class DetailActivity extends AppCompatActivity {
     setContentView(R.layout.activity_detail);
     // A missing intent or extra gives 0, and the detail request is still made with it.
     vodId = getIntent() != null ? getIntent().getIntExtra("id", 0) : 0;
-    poster = (ImageView) findViewById(R.id.poster);
-    title = (TextView) findViewById(R.id.title);
-    subtitle = (TextView) findViewById(R.id.subtitle);
-    metaGrid = (TextView) findViewById(R.id.meta_grid);
-    synopsis = (TextView) findViewById(R.id.synopsis);
-    breadcrumb = (TextView) findViewById(R.id.breadcrumb);
-    btnPlay = (TextView) findViewById(R.id.btn_play);
-    relatedTitle = (TextView) findViewById(R.id.related_title);
-    tagsBar = (LinearLayout) findViewById(R.id.tags_bar);
-    epGrid = (RecyclerView) findViewById(R.id.ep_grid);
-    relatedGrid = (RecyclerView) findViewById(R.id.related_grid);
+    poster = findViewById(R.id.poster);
+    title = findViewById(R.id.title);
+    subtitle = findViewById(R.id.subtitle);
+    metaGrid = findViewById(R.id.meta_grid);
+    synopsis = findViewById(R.id.synopsis);
+    breadcrumb = findViewById(R.id.breadcrumb);
+    btnPlay = findViewById(R.id.btn_play);
+    relatedTitle = findViewById(R.id.related_title);
+    tagsBar = findViewById(R.id.tags_bar);
+    epGrid = findViewById(R.id.ep_grid);
+    relatedGrid = findViewById(R.id.related_grid);
 
     findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener(){public void onClick(View v){finish();}});
     epGrid.setLayoutManager(new GridLayoutManager(this, 4));

@@ -30,8 +30,8 @@ public class HistoryActivity extends AppCompatActivity {
   @Override protected void onCreate(Bundle s) {
     super.onCreate(s);
     setContentView(R.layout.activity_history);
-    grid = (RecyclerView) findViewById(R.id.grid);
-    emptyView = (TextView) findViewById(R.id.empty_view);
+    grid = findViewById(R.id.grid);
+    emptyView = findViewById(R.id.empty_view);
     findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener(){public void onClick(View v){finish();}});
     findViewById(R.id.btn_clear).setOnClickListener(new View.OnClickListener(){public void onClick(View v){
       new AlertDialog.Builder(HistoryActivity.this)

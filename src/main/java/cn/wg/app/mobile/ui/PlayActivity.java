@@ -112,21 +112,21 @@ public class PlayActivity extends Activity implements
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_play);
 
-        surface = (SurfaceView) findViewById(R.id.surface);
+        surface = findViewById(R.id.surface);
         topBar = findViewById(R.id.top_bar);
         bottomControls = findViewById(R.id.bottom_controls);
         touchArea = findViewById(R.id.touch_area);
-        centerLoading = (ProgressBar) findViewById(R.id.center_loading);
-        titleBar = (TextView) findViewById(R.id.title_bar);
-        timeCurrent = (TextView) findViewById(R.id.time_current);
-        timeDuration = (TextView) findViewById(R.id.time_duration);
-        btnToggle = (TextView) findViewById(R.id.btn_toggle);
-        btnPrevEp = (TextView) findViewById(R.id.btn_prev_ep);
-        btnNextEp = (TextView) findViewById(R.id.btn_next_ep);
-        btnBack = (TextView) findViewById(R.id.btn_back);
-        btnCast = (TextView) findViewById(R.id.btn_cast);
-        castStatus = (TextView) findViewById(R.id.cast_status);
-        seekBar = (SeekBar) findViewById(R.id.seek_bar);
+        centerLoading = findViewById(R.id.center_loading);
+        titleBar = findViewById(R.id.title_bar);
+        timeCurrent = findViewById(R.id.time_current);
+        timeDuration = findViewById(R.id.time_duration);
+        btnToggle = findViewById(R.id.btn_toggle);
+        btnPrevEp = findViewById(R.id.btn_prev_ep);
+        btnNextEp = findViewById(R.id.btn_next_ep);
+        btnBack = findViewById(R.id.btn_back);
+        btnCast = findViewById(R.id.btn_cast);
+        castStatus = findViewById(R.id.cast_status);
+        seekBar = findViewById(R.id.seek_bar);
 
         // get params
         Intent it = getIntent();
@@ -243,7 +243,7 @@ public class PlayActivity extends Activity implements
         // save current position before pausing local player
         try {
             if (player != null && prepared) {
-                int posSec = (int) (player.getCurrentPosition() / 1000);
+                int posSec = player.getCurrentPosition() / 1000;
                 if (posSec > 5) castSavedPositionSec = posSec;
             }
         } catch (Throwable ignored) {}
