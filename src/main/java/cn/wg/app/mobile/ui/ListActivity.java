@@ -3,6 +3,7 @@ package cn.wg.app.mobile.ui;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -131,7 +132,7 @@ public class ListActivity extends AppCompatActivity {
         chip.setBackgroundResource(R.drawable.bg_tab);
         chip.setTextColor(getResources().getColor(R.color.text_primary));
         chip.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_body));
-        chip.setGravity(android.view.Gravity.CENTER);
+        chip.setGravity(Gravity.CENTER);
         chip.setPadding(dp(16), dp(10), dp(16), dp(10));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -217,7 +218,7 @@ public class ListActivity extends AppCompatActivity {
             @Override
             public void onError(Exception e) {
                 if (seq != loadSeq) return;
-                adapter.setData(new java.util.ArrayList<Vod>());
+                adapter.setData(new ArrayList<Vod>());
                 emptyView.setText(R.string.load_error);
                 emptyView.setVisibility(View.VISIBLE);
                 // pagecount keeps its previous value here.

@@ -142,9 +142,9 @@ public class MainActivity extends AppCompatActivity {
 
         for (int tid0 : SECTION_TIDS) {
             final int tid = tid0;
-            ApiClient.getSection(tid, 10, new ApiClient.Callback2<java.util.List<Vod>>() {
+            ApiClient.getSection(tid, 10, new ApiClient.Callback2<List<Vod>>() {
                 @Override
-                public void onSuccess(java.util.List<Vod> data) {
+                public void onSuccess(List<Vod> data) {
                     if (seq != loadSeq) return;
                     // Items are appended in the order the callbacks run.
                     if (data != null) dataList.addAll(data);

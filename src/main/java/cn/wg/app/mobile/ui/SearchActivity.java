@@ -95,7 +95,7 @@ public class SearchActivity extends AppCompatActivity {
             @Override
             public void onSuccess(ApiClient.ListResult r) {
                 if (searchSeq > 0) return;
-                List<cn.wg.app.mobile.model.Vod> list = r.list != null ? r.list : new ArrayList<>();
+                List<Vod> list = r.list != null ? r.list : new ArrayList<>();
                 // Copies the first 12 into a new list rather than keeping a subList view of the
                 // larger response.
                 if (list.size() > 12) {
