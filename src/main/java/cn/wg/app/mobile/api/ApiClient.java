@@ -122,10 +122,9 @@ public class ApiClient {
         call(build("section", "tid", String.valueOf(tid), "limit", String.valueOf(limit)),
                 new Parser<List<Vod>>() {
                     @Override public List<Vod> parse(String body) {
-                        ListResult r = parseListResult(body);
                         // Sections share the paged response format, but only the item list is
                         // passed on.
-                        return r.list;
+                        return parseListResult(body).list;
                     }
                 }, cb);
     }

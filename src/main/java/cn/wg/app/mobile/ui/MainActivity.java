@@ -69,8 +69,7 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.btn_history).setOnClickListener(v ->
             startActivity(new Intent(this, HistoryActivity.class)));
 
-        GridLayoutManager layoutManager = new GridLayoutManager(this, 3);
-        rvContent.setLayoutManager(layoutManager);
+        rvContent.setLayoutManager(new GridLayoutManager(this, 3));
         adapter = new VodAdapter(this, false);
         adapter.setOnVodClicked((item, position) -> openDetail(item.vod_id));
         rvContent.setAdapter(adapter);
@@ -140,8 +139,7 @@ public class MainActivity extends AppCompatActivity {
         final int[] done = new int[]{0};
         final int seq = ++loadSeq;
 
-        for (int tid0 : SECTION_TIDS) {
-            final int tid = tid0;
+        for (final int tid : SECTION_TIDS) {
             ApiClient.getSection(tid, 10, new ApiClient.Callback2<List<Vod>>() {
                 @Override
                 public void onSuccess(List<Vod> data) {

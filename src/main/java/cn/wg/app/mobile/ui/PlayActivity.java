@@ -170,10 +170,9 @@ public class PlayActivity extends Activity implements
             public void onStopTrackingTouch(SeekBar s) {
                 seeking = false;
                 if (player != null && prepared && !casting) {
-                    int pos = s.getProgress();
                     // Seeks only when the user lets go, not on every drag step. onSeekComplete
                     // then resumes playback even if it was paused.
-                    try { player.seekTo(pos); } catch (Throwable ignored) {}
+                    try { player.seekTo(s.getProgress()); } catch (Throwable ignored) {}
                 }
                 scheduleHideControls();
             }
@@ -234,9 +233,6 @@ public class PlayActivity extends Activity implements
     }
 
     private void startCast(final CastManager.DeviceInfo dev) {
-        final String castPlayUrl = playUrl;
-        final int castEpIdx = epIdx;
-        final String castEpName = epName;
         // The resume offset is the fallback. The live position replaces it only past 5 s, so
         // casting in the first seconds keeps the resume point.
         castSavedPositionSec = resumeSec;
@@ -248,8 +244,8 @@ public class PlayActivity extends Activity implements
             }
         } catch (Throwable ignored) {}
         centerLoading.setVisibility(View.VISIBLE);
-        CastManager.castDevice(dev, vodId, vodName, vodPic, castEpIdx, castEpName,
-                castPlayUrl, episodes, new CastManager.Callback2<Boolean>() {
+        CastManager.castDevice(dev, vodId, vodName, vodPic, epIdx, epName,
+                playUrl, episodes, new CastManager.Callback2<Boolean>() {
                     public void onSuccess(Boolean ok) {
                         // Cast state flips only on success. On error the local player keeps
                         // playing untouched.
@@ -530,9 +526,8 @@ public class PlayActivity extends Activity implements
         // The resume seek happens once per load, because resumedSeeked is cleared on every load or
         // episode switch. For example, resumeSec 90 seeks to 90000 ms.
         if (!resumedSeeked && resumeSec > 0) {
-            int ms = resumeSec * 1000;
             try {
-                mp.seekTo(ms);
+                mp.seekTo(resumeSec * 1000);
                 resumedSeeked = true;
             } catch (Throwable ignored) {}
         }

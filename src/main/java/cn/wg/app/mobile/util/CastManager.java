@@ -149,9 +149,8 @@ public class CastManager {
                 } finally {
                     closeQuiet(ds);
                 }
-                final List<DeviceInfo> finalList = results;
                 main.post(new Runnable() { @Override public void run() {
-                    cb.onSuccess(finalList);
+                    cb.onSuccess(results);
                 } });
             }
         }.start();
