@@ -4,7 +4,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -119,12 +121,11 @@ public class DetailActivity extends AppCompatActivity {
     TextView t = new TextView(this);
     t.setText(label);
     t.setTextColor(getResources().getColor(R.color.text_primary));
-    // Unit 0 is raw pixels, which matches getDimension's pixel result.
-    t.setTextSize(0, getResources().getDimension(R.dimen.text_small));
+    t.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_small));
     t.setBackgroundResource(R.drawable.bg_tab);
     t.setPadding(dp(10), dp(4), dp(10), dp(4));
-    // -2 is WRAP_CONTENT for both width and height.
-    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     p.rightMargin = dp(6);
     tagsBar.addView(t, p);
   }
