@@ -227,18 +227,18 @@ public final class MediaProxyServer {
             } else {
                 statusLine = "HTTP/1.1 502 Bad Gateway";  // 非 200/206 一律转 502
             }
-            StringBuilder h2 = new StringBuilder();
-            h2.append(statusLine).append("\r\n");
-            h2.append("Content-Type: ").append(respType).append("\r\n");
-            if (contentLen >= 0) h2.append("Content-Length: ").append(contentLen).append("\r\n");
+            StringBuilder hdr = new StringBuilder();
+            hdr.append(statusLine).append("\r\n");
+            hdr.append("Content-Type: ").append(respType).append("\r\n");
+            if (contentLen >= 0) hdr.append("Content-Length: ").append(contentLen).append("\r\n");
 
             // 透传上游返回的 Content-Range 头给客户端 (seek / byte range 必须)
             String cr = resp.header("Content-Range");
-            if (cr != null) h2.append("Content-Range: ").append(cr).append("\r\n");
+            if (cr != null) hdr.append("Content-Range: ").append(cr).append("\r\n");
 
-            h2.append("Accept-Ranges: bytes\r\n");
-            h2.append("Connection: close\r\n\r\n");
-            out.write(h2.toString().getBytes("UTF-8"));
+            hdr.append("Accept-Ranges: bytes\r\n");
+            hdr.append("Connection: close\r\n\r\n");
+            out.write(hdr.toString().getBytes("UTF-8"));
             out.flush();
 
             // 流式搬运 body (不落盘)
@@ -262,18 +262,18 @@ public final class MediaProxyServer {
      * 改写 m3u8 文本: 所有非 # 开头的非空行, 以及标签里的 URI="..." 属性, 都替换为本地代理地址.
      * 相对路径先 resolve 到 m3u8 的 URL, 否则本地代理无法知道用哪个上游.
      */
-    private String rewriteM3u8(String text, String masterUrl, int localPort) {
+    private String rewriteM3u8(String text, String playlistUrl, int localPort) {
         String[] lines = text.split("\\r?\\n", -1);
         StringBuilder out = new StringBuilder(text.length() + lines.length * 32);
         for (String line : lines) {
-            String trimmed = line;
+            String rewritten = line;
             if (line.length() > 0 && line.charAt(0) != '#') {
                 // URI 行 (变体/分段)
-                String uri = trimmed.trim();
+                String uri = line.trim();
                 if (uri.length() > 0) {
                     try {
-                        URL resolved = new URL(new URL(masterUrl), uri);   // 相对 → 绝对
-                        trimmed = wrapLocal(localPort, resolved.toString());
+                        URL resolved = new URL(new URL(playlistUrl), uri);   // 相对 → 绝对
+                        rewritten = wrapLocal(localPort, resolved.toString());
                     } catch (Throwable ignore) {
                         // 解析失败就原样保留
                     }
@@ -282,12 +282,12 @@ public final class MediaProxyServer {
                 // 标签行 (#EXT-X-KEY / #EXT-X-MAP / #EXT-X-MEDIA) 的 URI 属性同样 resolve 并改写
                 int s = line.indexOf("URI=\"") + 5, e = line.indexOf('"', s);
                 try {
-                    if (e > s) trimmed = line.substring(0, s) + wrapLocal(localPort, new URL(new URL(masterUrl), line.substring(s, e)).toString()) + line.substring(e);
+                    if (e > s) rewritten = line.substring(0, s) + wrapLocal(localPort, new URL(new URL(playlistUrl), line.substring(s, e)).toString()) + line.substring(e);
                 } catch (Throwable ignore) {
                     // 解析失败就原样保留
                 }
             }
-            out.append(trimmed).append("\n");
+            out.append(rewritten).append("\n");
         }
         return out.toString();
     }
