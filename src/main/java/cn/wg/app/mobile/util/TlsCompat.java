@@ -34,7 +34,7 @@ public class TlsCompat {
     private static final String[] TLS_V12_ONLY = {"TLSv1.2"};
 
     /** TLS 1.0/1.1/1.2, 支持 TLSv1.2 时按此列表启用协议. */
-    private static final String[] ALL_MODERN = {"TLSv1", "TLSv1.1", "TLSv1.2"};
+    private static final String[] TLS_V10_TO_V12 = {"TLSv1", "TLSv1.1", "TLSv1.2"};
 
     /**
      * 设置 TLS 兼容项后返回同一个 Builder; 创建 SSLContext 失败时 Builder 保持原样.
@@ -80,9 +80,9 @@ public class TlsCompat {
                 if (cur == null || cur.length == 0) ss.setEnabledProtocols(supported);
                 return s;
             }
-            // 有 1.2 就启用 ALL_MODERN 中 socket 支持的全部版本
+            // 有 1.2 就启用 TLS_V10_TO_V12 中 socket 支持的全部版本
             List<String> prefer = new ArrayList<String>();
-            for (String p : ALL_MODERN) if (contains(supported, p)) prefer.add(p);
+            for (String p : TLS_V10_TO_V12) if (contains(supported, p)) prefer.add(p);
             if (!prefer.isEmpty())
                 ss.setEnabledProtocols(prefer.toArray(new String[0]));
             return s;
