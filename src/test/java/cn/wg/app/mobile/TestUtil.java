@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.VodApiStub;
 
-/** Shared steps of the job tests: the API stand-in, waiting on the main looper, opening activities. */
+/** Shared steps of the tests: the API stand-in, waiting on the main looper, opening activities. */
 public final class TestUtil {
     private TestUtil() {}
 

@@ -1,10 +1,10 @@
 package cn.wg.app.mobile.ui;
 
 import static cn.wg.app.mobile.TestUtil.waitFor;
-import static cn.wg.app.mobile.ui.PlayJobTest.knowMedia;
-import static cn.wg.app.mobile.ui.PlayJobTest.playIntent;
-import static cn.wg.app.mobile.ui.PlayJobTest.run;
-import static cn.wg.app.mobile.ui.PlayJobTest.surfaceReady;
+import static cn.wg.app.mobile.ui.PlayActivityTest.knowMedia;
+import static cn.wg.app.mobile.ui.PlayActivityTest.playIntent;
+import static cn.wg.app.mobile.ui.PlayActivityTest.run;
+import static cn.wg.app.mobile.ui.PlayActivityTest.surfaceReady;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +45,7 @@ import stubs.TvStub;
 import stubs.VodApiStub;
 
 @RunWith(RobolectricTestRunner.class)
-public class CastJobTest {
+public class PlayActivityCastTest {
     private static VodApiStub api;
     private final List<MediaPlayer> players = new ArrayList<>();
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.VodApiStub;
 
 @RunWith(RobolectricTestRunner.class)
-public class HistoryJobTest {
+public class HistoryActivityTest {
     private static VodApiStub api;
 
     @BeforeClass public static void up() throws Exception { api = TestUtil.startApi(); }

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.VodApiStub;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomeJobTest {
+public class MainActivityTest {
     private static VodApiStub api;
 
     @BeforeClass public static void up() throws Exception { api = TestUtil.startApi(); }

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.VodApiStub;
 
 @RunWith(RobolectricTestRunner.class)
-public class MediaProxyJobTest {
+public class MediaProxyServerTest {
     private final OkHttpClient plain = new OkHttpClient();
 
     private Response get(String url, String range) throws Exception {

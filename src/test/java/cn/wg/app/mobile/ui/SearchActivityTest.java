@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.VodApiStub;
 
 @RunWith(RobolectricTestRunner.class)
-public class SearchJobTest {
+public class SearchActivityTest {
     private static VodApiStub api;
 
     @BeforeClass public static void up() throws Exception { api = TestUtil.startApi(); }

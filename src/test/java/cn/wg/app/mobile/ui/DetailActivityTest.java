@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.VodApiStub;
 
 @RunWith(RobolectricTestRunner.class)
-public class DetailJobTest {
+public class DetailActivityTest {
     private static VodApiStub api;
 
     @BeforeClass public static void up() throws Exception { api = TestUtil.startApi(); }

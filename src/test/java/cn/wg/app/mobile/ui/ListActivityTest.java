@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.VodApiStub;
 
 @RunWith(RobolectricTestRunner.class)
-public class ListJobTest {
+public class ListActivityTest {
     private static VodApiStub api;
 
     @BeforeClass public static void up() throws Exception { api = TestUtil.startApi(); }

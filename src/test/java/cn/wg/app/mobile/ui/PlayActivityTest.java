@@ -46,7 +46,7 @@ import org.robolectric.shadows.util.DataSource;
 import stubs.VodApiStub;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlayJobTest {
+public class PlayActivityTest {
     static final int DURATION_MS = 60_000;
     private static VodApiStub api;
     private final List<MediaPlayer> players = new ArrayList<>();
@@ -59,7 +59,7 @@ public class PlayJobTest {
 
     /** The play intent as the detail page of vod 15 (three episodes) builds it for an episode. */
     static Intent playIntent(int epIdx) {
-        DetailActivity d = DetailJobTest.open(15);
+        DetailActivity d = DetailActivityTest.open(15);
         TestUtil.clickItem(d.findViewById(R.id.ep_grid), epIdx);
         return shadowOf(d).getNextStartedActivity();
     }
