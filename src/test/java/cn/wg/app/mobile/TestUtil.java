@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -61,6 +62,8 @@ public final class TestUtil {
         }
         return Robolectric.buildActivity(type, next).setup();
     }
+
+    public static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
     public static int count(RecyclerView rv) {
         return rv.getAdapter() == null ? 0 : rv.getAdapter().getItemCount();

@@ -3,6 +3,7 @@ package cn.wg.app.mobile.ui;
 import static cn.wg.app.mobile.TestUtil.clickItem;
 import static cn.wg.app.mobile.TestUtil.count;
 import static cn.wg.app.mobile.TestUtil.openNext;
+import static cn.wg.app.mobile.TestUtil.text;
 import static cn.wg.app.mobile.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -45,8 +46,6 @@ public class DetailActivityTest {
         waitFor("detail and related", () -> a.findViewById(R.id.related_title).getVisibility() == View.VISIBLE);
         return a;
     }
-
-    private static String text(DetailActivity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
     @Test
     public void detailShowsFieldsM3u8EpisodesRelatedAndOpensPlay() {

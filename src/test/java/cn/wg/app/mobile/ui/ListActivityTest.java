@@ -2,6 +2,7 @@ package cn.wg.app.mobile.ui;
 
 import static cn.wg.app.mobile.TestUtil.count;
 import static cn.wg.app.mobile.TestUtil.openNext;
+import static cn.wg.app.mobile.TestUtil.text;
 import static cn.wg.app.mobile.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,8 +35,6 @@ public class ListActivityTest {
 
     @BeforeClass public static void up() throws Exception { api = TestUtil.startApi(); }
     @AfterClass public static void down() { api.stop(); }
-
-    private static String text(ListActivity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
     /** Opens the movies tab from the home page, as the app does. */
     private static ListActivity openMovies() {

@@ -1,5 +1,6 @@
 package cn.wg.app.mobile.ui;
 
+import static cn.wg.app.mobile.TestUtil.text;
 import static cn.wg.app.mobile.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,7 +18,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import cn.wg.app.mobile.App;
 import cn.wg.app.mobile.R;
@@ -79,8 +79,6 @@ public class PlayActivityTest {
     }
 
     static void run(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
-
-    static String text(PlayActivity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
     private MediaPlayer player() { return players.get(players.size() - 1); }
 
